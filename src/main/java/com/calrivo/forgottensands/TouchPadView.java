@@ -83,7 +83,7 @@ final class TouchPadView extends View {
     /** A physical controller was used: in auto mode the pad hides until the next touch. */
     void controllerUsed() {
         if (!auto || hidden) return;
-        while (held.size() > 0) release(held.keyAt(0));
+        releaseAll();
         hidden = true;
         invalidate();
     }
@@ -105,7 +105,7 @@ final class TouchPadView extends View {
                 release(id);
                 break;
             case MotionEvent.ACTION_CANCEL:
-                while (held.size() > 0) release(held.keyAt(0));
+                releaseAll();
                 break;
         }
         invalidate();
@@ -157,6 +157,10 @@ final class TouchPadView extends View {
         } else if (control >= 0) {
             SDLControllerManager.onNativePadUp(DEVICE_ID, CODES[control]);
         }
+    }
+
+    private void releaseAll() {
+        while (held.size() > 0) release(held.keyAt(0));
     }
 
     @Override
