@@ -32,7 +32,7 @@ import org.libsdl.app.SDLActivity;
 public class GameActivity extends SDLActivity {
 
     /** True while this activity is alive; the overlays stop polling after destroy. */
-    static volatile boolean running;
+    volatile boolean running;
 
     private TouchPadView touchPad;
 
@@ -273,8 +273,7 @@ public class GameActivity extends SDLActivity {
 
     @Override
     protected void onDestroy() {
-        // running is static and shared by every instance. The polling loops stop at their next
-        // tick.
+        // running belongs to this instance. Its polling loops stop at their next tick.
         running = false;
         super.onDestroy();
     }
