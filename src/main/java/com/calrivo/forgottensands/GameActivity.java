@@ -2,6 +2,7 @@ package com.calrivo.forgottensands;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -90,8 +91,8 @@ public class GameActivity extends SDLActivity {
         if (extData != null && "true".equals(new GameSettings(new File(extData, "settings.toml"))
                 .get("show_fps", "false")) && mLayout != null) {
             final TextView fps = new TextView(this);
-            fps.setTextColor(0xFFFFFF00);                       // yellow
-            fps.setShadowLayer(3, 1, 1, 0xFF000000);
+            fps.setTextColor(Color.YELLOW);
+            fps.setShadowLayer(3, 1, 1, Color.BLACK);
             fps.setTextSize(15);
             fps.setPadding(18, 10, 18, 10);
             fps.setGravity(Gravity.START);
@@ -152,7 +153,7 @@ public class GameActivity extends SDLActivity {
         header.setTextColor(0xFFD8B060);
         header.setTextSize(12);
         final TextView name = new TextView(this);
-        name.setTextColor(0xFFFFFFFF);
+        name.setTextColor(Color.WHITE);
         name.setTextSize(16);
         text.addView(header);
         text.addView(name);
@@ -215,9 +216,9 @@ public class GameActivity extends SDLActivity {
                 s != null ? s.get("button_style", "odin") : "odin", inputStyle,
                 s != null ? s.get("touch_camera_speed", "normal") : "normal",
                 s != null ? s.get("touch_camera_invert", "off") : "off");
-        // Both -1 values are MATCH_PARENT, so the pad covers the whole layout.
         mLayout.addView(touchPad,
-                new RelativeLayout.LayoutParams(-1, -1));
+                new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /** True iff a non-virtual input device with a gamepad/joystick source is currently attached. */

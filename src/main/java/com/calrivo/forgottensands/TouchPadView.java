@@ -2,6 +2,7 @@ package com.calrivo.forgottensands;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -53,7 +54,7 @@ final class TouchPadView extends View {
         hidden = auto && GameActivity.hasGamepad();
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(14 * density);
-        paint.setShadowLayer(2 * density, 0, 0, 0xFF000000);
+        paint.setShadowLayer(2 * density, 0, 0, Color.BLACK);
         // Every button; axes X, Y, Z, RZ as SDL's indices 0 to 3 (left and right stick).
         SDLControllerManager.nativeAddJoystick(DEVICE_ID, "Touch pad", "Touch pad", 0, 0, false,
                 -1, 4, 0xF, 0, 0);
@@ -178,7 +179,7 @@ final class TouchPadView extends View {
             paint.setAlpha(held.indexOfValue(b) >= 0 ? 0xF0 : 0x80);
             if (b < 4) canvas.drawOval(rect, paint);
             else canvas.drawRoundRect(rect, 8 * density, 8 * density, paint);
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(Color.WHITE);
             canvas.drawText(LABELS[b], rect.centerX(), rect.centerY() - (paint.ascent() + paint.descent()) / 2, paint);
         }
     }
