@@ -58,21 +58,21 @@ public class GameActivity extends SDLActivity {
         if (extData != null && "custom".equals(new GameSettings(new File(extData, "settings.toml"))
                 .get("gpu_driver", "system"))) {
             GpuDriver.Info driver = GpuDriver.installed(this);
-            File attempt = new File(getFilesDir(), "gpu_driver_trial");
+            File trialMarker = new File(getFilesDir(), "gpu_driver_trial");
             try {
-                if (driver != null && attempt.isFile()) {
+                if (driver != null && trialMarker.isFile()) {
                     // The value is written with its quotes so that get() strips them and reads it
                     // back as system.
                     new GameSettings(new File(extData, "settings.toml")).set("gpu_driver", "\"system\"");
-                    attempt.delete();
+                    trialMarker.delete();
                     Os.setenv("FS_GPU_DRIVER_FAILED_LAST", driver.name, true);
                     driver = null;
                 }
                 if (driver != null) {
                     // Its path is handed over in FS_GPU_DRIVER_MARKER. Whatever clears it must do
                     // so before the next launch, or this driver gets rejected.
-                    attempt.createNewFile();     // the trial marker
-                    Os.setenv("FS_GPU_DRIVER_MARKER", attempt.getAbsolutePath(), true);
+                    trialMarker.createNewFile();
+                    Os.setenv("FS_GPU_DRIVER_MARKER", trialMarker.getAbsolutePath(), true);
                     Os.setenv("FS_GPU_DRIVER_DIR", driver.dir.getAbsolutePath() + "/", true);
                     Os.setenv("FS_GPU_DRIVER_LIB", driver.library, true);
                     Os.setenv("FS_GPU_DRIVER_NAME", driver.name, true);
