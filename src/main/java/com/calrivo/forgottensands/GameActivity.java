@@ -210,10 +210,10 @@ public class GameActivity extends SDLActivity {
     private void addTouchPad(File extData) {
         GameSettings s = extData != null
                 ? new GameSettings(new File(extData, "settings.toml")) : null;
-        String inputStyle = s != null ? s.get("touch_controls", "auto") : "auto";
-        if ("off".equals(inputStyle) || mLayout == null) return;
+        String touchControls = s != null ? s.get("touch_controls", "auto") : "auto";
+        if ("off".equals(touchControls) || mLayout == null) return;
         touchPad = new TouchPadView(this,
-                s != null ? s.get("button_style", "odin") : "odin", inputStyle,
+                s != null ? s.get("button_style", "odin") : "odin", touchControls,
                 s != null ? s.get("touch_camera_speed", "normal") : "normal",
                 s != null ? s.get("touch_camera_invert", "off") : "off");
         mLayout.addView(touchPad,

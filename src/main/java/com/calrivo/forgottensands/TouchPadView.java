@@ -43,12 +43,12 @@ final class TouchPadView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean hidden;
 
-    TouchPadView(Context context, String buttonStyle, String inputStyle, String cameraSpeed,
+    TouchPadView(Context context, String buttonStyle, String touchControls, String cameraSpeed,
                  String cameraInvert) {
         super(context);
         density = getResources().getDisplayMetrics().density;
         face = "xbox".equals(buttonStyle) ? XBOX : ODIN;
-        auto = "auto".equals(inputStyle);
+        auto = "auto".equals(touchControls);
         speed = "slow".equals(cameraSpeed) ? 0.5f : "fast".equals(cameraSpeed) ? 2f : 1f;
         invert = "on".equals(cameraInvert);
         hidden = auto && GameActivity.hasGamepad();
