@@ -146,7 +146,7 @@ final class GpuDriver {
                 File out = new File(dst, n.substring(n.lastIndexOf('/') + 1));
                 // A size match counts as already extracted, so a same-size change is not
                 // re-copied.
-                if (out.isFile() && out.length() == e.getSize()) continue;  // already extracted
+                if (out.isFile() && out.length() == e.getSize()) continue;
                 dst.mkdirs();
                 try (InputStream in = zf.getInputStream(e);
                      FileOutputStream os = new FileOutputStream(out)) {
